@@ -281,6 +281,9 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		
 		batteryLevel = 0;
 		
+		sensorMonitor = new SensorMonitor(this, this);
+		phoneState = new PhoneStateMonitor(this, this);
+		
 		if (LogService.LOG_DEBUG)
 			LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "Starting SwanMobile ...");
 
@@ -2027,7 +2030,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 			sms.Messagebody = "§" + alarm_no_str + "§" + alarm_source2 + "§Anders Nielsen§Eksempelvej 1 DK-0000 Eksempelby§+4500000003§Anders skal have hjælp til toiletbesøg. Alarm nummer: " + alarm_no_str;
 			sms.Category = SMS_Message.SMSCategory.ALARM;
 			sms.LocalConfigured[0] = false;
-			Intent alarm_intent = new Intent(getApplicationContext(), SMS_Receive.class);
+			Intent alarm_intent = new Intent(getApplicationContext(), AlarmHandler.class);
 			alarm_intent.setAction("com.renraro.swanmobile.SMS_RECEIVE");
 			alarm_intent.putExtra("SMS_NewAlarm", sms);
 			StartService(alarm_intent);

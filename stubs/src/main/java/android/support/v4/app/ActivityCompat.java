@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Android support library's ActivityCompat (not served by any registry here):
+ * only the member SwanMobile calls, handing on to the framework.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the Android support library's NotificationCompat (not served by any registry
+ * here): the Builder setters SwanMobile calls, handing on to the framework's Notification.Builder.
+ */
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+public class NotificationCompat {
+
+	public static final int PRIORITY_LOW = Notification.PRIORITY_LOW;
+
+	public static class Builder {
+
+		private final Notification.Builder builder;
+
+		public Builder(Context context, String channelId) {
+			builder = new Notification.Builder(context, channelId);
+		}
+
+		public Builder setSmallIcon(int icon) {
+			builder.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setContentTitle(CharSequence title) {
+			builder.setContentTitle(title);
+			return this;
+		}
+
+		public Builder setContentText(CharSequence text) {
+			builder.setContentText(text);
+			return this;
+		}
+
+		public Builder setOngoing(boolean ongoing) {
+			builder.setOngoing(ongoing);
+			return this;
+		}
+
+		public Builder setPriority(int priority) {
+			builder.setPriority(priority);
+			return this;
+		}
+
+		public Builder setContentIntent(PendingIntent intent) {
+			builder.setContentIntent(intent);
+			return this;
+		}
+
+		public Notification build() {
+			return builder.build();
+		}
+	}
+}
