@@ -2,7 +2,8 @@
  * Stand-in for the alarm server at the other end of SwanMobile's IP link (the real server is a host
  * program that is not rebuilt here). It speaks the link's text lines over TCP (one phone at a time)
  * or UDP, asks a phone that connects for its setup request, answers setup and group requests from
- * its own my/other group sets, and records every line it receives (NFC scans, raised alarms).
+ * its own my/other group sets, and records every line it receives (NFC scans, raised alarms). It asks
+ * for the setup request until it has answered one.
  *
  *   java -cp target/classes alarmserver.StandInAlarmServer tcp <port> [extraButton]
  *   java -cp target/classes alarmserver.StandInAlarmServer udp <phone host> <phone udp port> [extraButton]
@@ -38,6 +39,7 @@ public class StandInAlarmServer {
 	private volatile Socket client;
 	private DatagramSocket datagramSocket;
 	private volatile SocketAddress udpPhone;
+	private volatile boolean setupAnswered;
 
 	public StandInAlarmServer(int extraButton, String... otherGroupNames) {
 		this.extraButton = extraButton;
@@ -51,7 +53,9 @@ public class StandInAlarmServer {
 			while (!serverSocket.isClosed()) {
 				try (Socket socket = serverSocket.accept()) {
 					client = socket;
-					send(S + "SETUP" + S + "REQ");
+					if (!setupAnswered) {
+						send(S + "SETUP" + S + "REQ");
+					}
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 					String line;
 					while ((line = in.readLine()) != null) {
@@ -65,7 +69,7 @@ public class StandInAlarmServer {
 		return serverSocket.getLocalPort();
 	}
 
-	/** Sends the setup request to the phone's UDP port and answers whoever sends. */
+	/** Sends the setup request to the phone's UDP port (again each half second until answered) and answers whoever sends. */
 	public void startUdp(String phoneHost, int phonePort) throws Exception {
 		datagramSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		udpPhone = new InetSocketAddress(phoneHost, phonePort);
@@ -81,7 +85,12 @@ public class StandInAlarmServer {
 				log("UDP ended: " + e.getMessage());
 			}
 		});
-		send(S + "SETUP" + S + "REQ");
+		thread(() -> {
+			while (!setupAnswered && !datagramSocket.isClosed()) {
+				send(S + "SETUP" + S + "REQ");
+				Thread.sleep(500);
+			}
+		});
 	}
 
 	private synchronized void handle(String line) throws Exception {
@@ -90,6 +99,7 @@ public class StandInAlarmServer {
 		String[] fields = line.substring(1).split(S, -1);
 
 		if (line.equals(S + "SETUP" + S + "GET")) {
+			setupAnswered = true;
 			send(S + "SETUP" + S + "ANS" + S + "Stand-in alarm server" + S + extraButton);
 		} else if (fields[0].equals("GRP") && fields[1].equals("ADD")) {
 			otherGroups.remove(fields[2]);
@@ -113,6 +123,11 @@ public class StandInAlarmServer {
 			out.write(data);
 			out.flush();
 		}
+	}
+
+	/** Whether a phone is connected over TCP. */
+	public boolean connected() {
+		return (client != null) && !client.isClosed();
 	}
 
 	/** Closes the phone's TCP connection, as a server restart would. */

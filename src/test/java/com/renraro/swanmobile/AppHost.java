@@ -45,6 +45,7 @@ public abstract class AppHost {
 	protected final List<SMS_Message> outbox = new ArrayList<SMS_Message>();
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final List<Class<? extends Service>> bindables = new ArrayList<Class<? extends Service>>();
 	private int startId;
 
 	@Before
@@ -57,6 +58,7 @@ public abstract class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -73,6 +75,9 @@ public abstract class AppHost {
 	@SafeVarargs
 	protected final void bindable(Class<? extends Service>... types) {
 		for (Class<? extends Service> type : types) {
+			if (!bindables.contains(type)) {
+				bindables.add(type);
+			}
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
 					new ComponentName(app, type), service(type).onBind(null));
 		}
@@ -87,6 +92,9 @@ public abstract class AppHost {
 				ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
 				if (controller != null) {
 					controller.destroy();
+					if (bindables.contains(controller.get().getClass())) {
+						bindable(controller.get().getClass());
+					}
 				}
 			}
 			Intent started = shadowOf(app).getNextStartedService();
