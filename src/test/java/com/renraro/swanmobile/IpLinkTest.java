@@ -57,15 +57,20 @@ public class IpLinkTest extends AppHost {
 		return lastBroadcast("nfc_connection_status").getBooleanExtra("nfc_connection", false);
 	}
 
+	/** Waits for the setup and the group lists that follow it. */
+	private void awaitSetUp() throws Exception {
+		await(() -> (prefs.getLong(Settings.SETTINGS_LAST_CTLINK_SETUP_RECEIVED, 0) > 0)
+				&& !prefs.getBoolean("GROUP_PENDING", true) && (prefs.getInt("NOTGROUP_COUNT", 0) == 2));
+	}
+
 	private void setUpOverTcp() throws Exception {
 		ipSetup("127.0.0.1", server.startTcp(0));
-		await(() -> prefs.getInt("NOTGROUP_COUNT", 0) == 2);
+		awaitSetUp();
 	}
 
 	@Test
 	public void ipSetupOverTcpFetchesTheSetupAndTheGroups() throws Exception {
 		setUpOverTcp();
-		assertTrue(prefs.getLong(Settings.SETTINGS_LAST_CTLINK_SETUP_RECEIVED, 0) > 0);
 		assertEquals("+4577777777", prefs.getString(Settings.SETTINGS_SYSTEM_PHONE, ""));
 		assertEquals(0, prefs.getInt("MYGROUP_COUNT", -1));
 		assertTrue(main.findViewById(R.id.alarmgroups).isEnabled());
@@ -94,9 +99,8 @@ public class IpLinkTest extends AppHost {
 		ipSetup("0.0.0.0", phonePort);
 		run();
 		server.startUdp("127.0.0.1", phonePort);
-		await(() -> prefs.getInt("NOTGROUP_COUNT", 0) == 2);
+		awaitSetUp();
 		assertEquals("UDP", prefs.getString(Settings.SETTINGS_UDP_TCP, ""));
-		assertTrue(prefs.getLong(Settings.SETTINGS_LAST_CTLINK_SETUP_RECEIVED, 0) > 0);
 		assertTrue(linkUp());
 	}
 
