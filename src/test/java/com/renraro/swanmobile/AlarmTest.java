@@ -73,7 +73,7 @@ public class AlarmTest extends AppHost {
 	@Test
 	public void alarmDetailsListsTheAlarmsNewestFirst() {
 		AlarmDetailsMain none = Robolectric.buildActivity(AlarmDetailsMain.class).setup().get();
-		assertEquals(app.getString(R.string.no_alarms), ((TextView) ScreensTest.content(none)).getText().toString());
+		assertEquals(app.getString(R.string.no_alarms), ((TextView) content(none)).getText().toString());
 
 		for (String body : new String[] { S + "1" + S + "3" + S + "Old" + S + "A" + S + "+45" + S + "first", S + "2" + S + "3" + S + "New" + S + "B" + S + "+45" + S + "second" }) {
 			Alarm_Message alarm = Alarm_Message.parse(body, body.contains("Old") ? 1000000L : 2000000L);
@@ -82,7 +82,7 @@ public class AlarmTest extends AppHost {
 		run();
 
 		AlarmDetailsMain details = Robolectric.buildActivity(AlarmDetailsMain.class).setup().get();
-		ListView list = (ListView) ScreensTest.content(details);
+		ListView list = (ListView) content(details);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(Alarm_Message.DateFormat.format(new Date(2000000L)) + "\nNew\nB\nsecond", list.getAdapter().getItem(0));
 	}

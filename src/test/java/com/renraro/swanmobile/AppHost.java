@@ -143,6 +143,11 @@ public abstract class AppHost {
 		return started;
 	}
 
+	/** The view an activity set as its content. */
+	protected static android.view.View content(android.app.Activity activity) {
+		return ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	protected SMS_Message lastSms() {
 		return outbox.get(outbox.size() - 1);
 	}

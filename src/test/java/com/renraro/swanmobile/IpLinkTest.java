@@ -113,7 +113,7 @@ public class IpLinkTest extends AppHost {
 
 		Group group = Robolectric.buildActivity(Group.class).setup().get();
 		run();
-		LinearLayout layout = (LinearLayout) ScreensTest.content(group);
+		LinearLayout layout = (LinearLayout) content(group);
 		ListView others = (ListView) layout.getChildAt(3);
 		assertEquals("Day", others.getAdapter().getItem(0).toString());
 		others.performItemClick(null, 0, 0);

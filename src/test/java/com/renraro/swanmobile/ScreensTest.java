@@ -63,11 +63,6 @@ public class ScreensTest extends AppHost {
 		return icon(((Button) activity.findViewById(button)).getCompoundDrawables()[1]);
 	}
 
-	/** The view an activity set as its content. */
-	static android.view.View content(Activity activity) {
-		return ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	/** The next activity started, past the PIN and prompt screens. */
 	private static Intent nextScreen(ShadowActivity shadow) {
 		Intent next = shadow.getNextStartedActivity();
