@@ -138,40 +138,29 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 			@Override
 			public void run() {
 				try {
+					final BufferedReader in;
 					if (!ip.equals("")) {
 						tcpSocket = new Socket(ip, tcpPort);
-						final BufferedReader in = new BufferedReader(new InputStreamReader(tcpSocket.getInputStream(), StandardCharsets.UTF_8));
-						onLinkUp(new Runnable() {
-							@Override
-							public void run() {
-								try {
-									String line;
-									while ((line = in.readLine()) != null) {
-										received(line);
-									}
-								} catch (Exception e) {
-									log("IP link read ended: " + e.getMessage());
-								}
-								mainHandler.post(linkDown);
-							}
-						});
+						in = new BufferedReader(new InputStreamReader(tcpSocket.getInputStream(), StandardCharsets.UTF_8));
 					} else {
+						in = null;
 						udpSocket = new DatagramSocket(udpPort);
 						received(receiveDatagram());
-						onLinkUp(new Runnable() {
-							@Override
-							public void run() {
-								try {
-									while (true) {
-										received(receiveDatagram());
-									}
-								} catch (Exception e) {
-									log("IP link read ended: " + e.getMessage());
-								}
-								mainHandler.post(linkDown);
-							}
-						});
 					}
+					onLinkUp(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								String line;
+								while ((line = (in != null) ? in.readLine() : receiveDatagram()) != null) {
+									received(line);
+								}
+							} catch (Exception e) {
+								log("IP link read ended: " + e.getMessage());
+							}
+							mainHandler.post(linkDown);
+						}
+					});
 				} catch (Exception e) {
 					LogService.getInstance().writeToLog("ERROR", "SwanMobile", "IP link failed: " + e.getMessage());
 				}
