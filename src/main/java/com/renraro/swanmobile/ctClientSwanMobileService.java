@@ -42,6 +42,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	private volatile Socket tcpSocket;
 	private volatile DatagramSocket udpSocket;
 	private volatile SocketAddress udpPeer;
+	private volatile String udpLocalAddress = "0.0.0.0";
 	private boolean connected;
 	private boolean logging;
 	private Group_Manager groupManager;
@@ -105,8 +106,11 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		serviceListeners.add(listener);
 	}
 
+	/** A listener taken off while the link is up hears that the link is down for it. */
 	public void delctClientServiceListener(IctClientSwanMobileService listener) {
-		serviceListeners.remove(listener);
+		if (serviceListeners.remove(listener) && connected) {
+			listener.onDisconnected();
+		}
 	}
 
 	public void setLogging(boolean enabled) {
@@ -122,8 +126,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 		if (socket != null) {
 			return socket.getLocalAddress().getHostAddress();
 		}
-		DatagramSocket datagramSocket = udpSocket;
-		return (datagramSocket != null) ? datagramSocket.getLocalAddress().getHostAddress() : "0.0.0.0";
+		return udpLocalAddress;
 	}
 
 	/**
@@ -171,7 +174,14 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
 	private String receiveDatagram() throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 		udpSocket.receive(packet);
-		udpPeer = packet.getSocketAddress();
+		if (!packet.getSocketAddress().equals(udpPeer)) {
+			udpPeer = packet.getSocketAddress();
+			// the phone's own address towards the peer, as the system routes it
+			DatagramSocket probe = new DatagramSocket();
+			probe.connect(udpPeer);
+			udpLocalAddress = probe.getLocalAddress().getHostAddress();
+			probe.close();
+		}
 		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim();
 	}
 

@@ -1,6 +1,7 @@
 package com.renraro.swanmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,8 @@ public class IpLinkTest extends AppHost {
 		awaitSetUp();
 		assertEquals("UDP", prefs.getString(Settings.SETTINGS_UDP_TCP, ""));
 		assertTrue(linkUp());
+		shadowOf(main).clickMenuItem(R.id.about_menu_item);
+		assertEquals("127.0.0.1", shadowOf(main).getNextStartedActivity().getStringExtra("IP"));
 	}
 
 	@Test
@@ -109,6 +112,7 @@ public class IpLinkTest extends AppHost {
 		prefs.edit().putBoolean(Settings.PREF_GROUPUPDATE_VIA_DATA_CHK_BOX, true).commit();
 		app.sendBroadcast(new Intent("com.renraro.swanmobile.IP_CONNECT_CONTROL").putExtra("connectionUpdate", SwanMobile.ConnectionState.DISCONNECT_NOW));
 		await(() -> !server.connected());
+		assertFalse("the app dropped the link", linkUp());
 
 		Group group = Robolectric.buildActivity(Group.class).setup().get();
 		run();
@@ -119,6 +123,7 @@ public class IpLinkTest extends AppHost {
 		await(() -> prefs.getInt("MYGROUP_COUNT", 0) == 1);
 		assertTrue(server.myGroups.contains("Day"));
 		await(() -> !server.connected());
+		assertFalse(linkUp());
 
 		ListView mine = (ListView) layout.getChildAt(1);
 		assertEquals("Day", mine.getAdapter().getItem(0).toString());

@@ -82,17 +82,27 @@ public class ScreensTest extends AppHost {
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
 	}
 
+	/** Answers the last permission request the way the system hands the answer back. */
+	private void answerPermission(ShadowActivity shadow, String permission, int result) {
+		assertEquals(permission, shadow.getLastRequestedPermission().requestedPermissions[0]);
+		if (result == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(permission);
+		}
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadow.getLastRequestedPermission().requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result });
+		shadow.internalCallDispatchActivityResult("@android:requestPermissions:", shadow.getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
+	}
+
 	@Test
 	public void freshInstallAsksForPermissionsInTurnAndShowsTheDisabledMainScreen() {
-		shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
 		SwanMobile main = startMain();
 		ShadowActivity shadow = shadowOf(main);
 
-		assertEquals(Manifest.permission.SEND_SMS, shadow.getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-		main.onRequestPermissionsResult(2121, new String[] { Manifest.permission.SEND_SMS }, new int[] { PackageManager.PERMISSION_GRANTED });
-		assertEquals(Manifest.permission.READ_PHONE_STATE, shadow.getLastRequestedPermission().requestedPermissions[0]);
-		main.onRequestPermissionsResult(2122, new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { PackageManager.PERMISSION_DENIED });
+		answerPermission(shadow, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+		answerPermission(shadow, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+		assertFalse(main.isFinishing());
+		answerPermission(shadow, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_DENIED);
 		assertTrue(main.isFinishing());
 
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
