@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 
 public class AlarmTest extends AppHost {
 
-	private static final String S = "\u00a7";
-
 	private android.app.Notification alarmNotification() {
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(SwanMobile.SWANMOBILE_ALARM_NOTIFICATION_ID);
 	}

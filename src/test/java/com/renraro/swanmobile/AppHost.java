@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
 
+	/** The separator of the system's message fields. */
+	protected static final String S = "\u00a7";
+
 	protected Application app;
 	protected SharedPreferences prefs;
 	protected final List<SMS_Message> outbox = new ArrayList<SMS_Message>();

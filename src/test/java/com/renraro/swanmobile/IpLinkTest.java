@@ -23,8 +23,6 @@ import alarmserver.StandInAlarmServer;
 
 public class IpLinkTest extends AppHost {
 
-	private static final String S = "\u00a7";
-
 	private StandInAlarmServer server;
 	private SwanMobile main;
 

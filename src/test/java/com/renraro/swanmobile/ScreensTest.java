@@ -41,8 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ScreensTest extends AppHost {
 
-	private static final String S = "\u00a7";
-
 	private SwanMobile startMain() {
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ctClientSwanMobileService.class));
 		SwanMobile main = Robolectric.buildActivity(SwanMobile.class).setup().get();
@@ -84,13 +82,14 @@ public class ScreensTest extends AppHost {
 
 	/** Answers the last permission request the way the system hands the answer back. */
 	private void answerPermission(ShadowActivity shadow, String permission, int result) {
-		assertEquals(permission, shadow.getLastRequestedPermission().requestedPermissions[0]);
+		ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+		assertEquals(permission, request.requestedPermissions[0]);
 		if (result == PackageManager.PERMISSION_GRANTED) {
 			shadowOf(app).grantPermissions(permission);
 		}
-		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadow.getLastRequestedPermission().requestedPermissions)
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result });
-		shadow.internalCallDispatchActivityResult("@android:requestPermissions:", shadow.getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
+		shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	@Test

@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SmsTest extends AppHost {
 
-	private static final String S = "\u00a7";
-
 	@After
 	public void quietLog() {
 		LogService.getInstance().updateSettings(new boolean[7]);
