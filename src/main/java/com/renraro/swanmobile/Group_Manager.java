@@ -442,7 +442,6 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				
 				// Play the sound file
 				pMediaPlayer.start();
-			}
 			pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
                     @Override
@@ -456,6 +455,7 @@ public class Group_Manager extends Service implements IctLinkServerSink
                         	LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Group_Manager Sound notification completed");
                     }
             });		
+			}
 		}
 		catch(Exception e)
 		{

@@ -31,6 +31,7 @@ public class SMS_Message implements Parcelable {
 	public SMS_Message() {}
 
 	public SMS_Message(SmsMessage[] parts) {
+		if (parts == null) return;
 		Sender = parts[0].getDisplayOriginatingAddress();
 		StringBuilder body = new StringBuilder();
 		for (SmsMessage part : parts) {

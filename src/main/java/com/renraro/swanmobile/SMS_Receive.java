@@ -31,7 +31,7 @@ public class SMS_Receive extends BroadcastReceiver
 			}
 
 			SmsMessage[] tmp_sms_array = null;
-			if((sms_array[0].getDisplayOriginatingAddress() == null) && (sms_array[0].getDisplayOriginatingAddress().equals("")))
+			if((sms_array[0].getDisplayOriginatingAddress() == null) || (sms_array[0].getDisplayOriginatingAddress().equals("")))
 			{
 				tmp_sms_array = null;
 			}

@@ -38,7 +38,7 @@ public class SMS_Transmit extends Service {
 			
 			if(!pSMS_TX_Array.isEmpty())
 			{
-				pSMS_Message = pSMS_TX_Array.get(0);
+				final SMS_Message pSMS_Message = pSMS_TX_Array.get(0);
 	
 				Thread sms_send_thread = new Thread(new Runnable() { 
 					

@@ -897,6 +897,8 @@ public class Settings  extends PreferenceActivity
     	//Disable broadcast
     	unregisterReceiver(timeout_receiver);
     	
+    	if (wait_dialog != null) wait_dialog.dismiss();
+    	
     	// Remove notifications
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	    notificationManager.cancelAll();

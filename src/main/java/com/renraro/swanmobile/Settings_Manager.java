@@ -52,7 +52,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink {
 		powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakelock = powermanager.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "SwanMobile_SM");
 
-		wakelock.setReferenceCounted(true);
+		wakelock.setReferenceCounted(false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         

@@ -794,7 +794,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		super.onDestroy();
 		
 		NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		noteManager.cancelAll();
+		if (isTaskRoot()) noteManager.cancelAll();
 		
 		if (isTaskRoot())
 	    {
@@ -1174,7 +1174,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 			{
 				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", "1234");
 
-				if (STATIC_PIN_CODE.equals(pin_setup_input) || pref_pin_settings.equals(pin_setup_input))
+				if (pref_pin_settings.equals(pin_setup_input))
 				{
 					finishActivity(7878);
 					finish();
@@ -1204,7 +1204,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 			{
 				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", "1234");
 
-				if (STATIC_PIN_CODE.equals(pin_setup_input) || pref_pin_settings.equals(pin_setup_input))
+				if (pref_pin_settings.equals(pin_setup_input))
 				{
 					finishActivity(8787);
 

@@ -272,7 +272,7 @@ public class System_Message {
 				sms_msg.Sender = incomingMessage.Sender;
 				if (unit_phonenumber == null) unit_phonenumber = "unknown";
 				// Log settings have their own error text
-				if (Subcategory.equals("LOG"))	sms_msg.Messagebody = "Error - Log settings not updated";	
+				if ("LOG".equals(Subcategory))	sms_msg.Messagebody = "Error - Log settings not updated";	
 				else sms_msg.Messagebody = "Configuration error from " + unit_phonenumber;
 				sms_msg.Category = SMS_Message.SMSCategory.UNKNOWN;
 				sms_msg.LocalConfigured[0] = false;
@@ -322,8 +322,8 @@ public class System_Message {
 							AlarmMode = t_Message.substring(start_pos+1, end_pos);
 							if (AlarmMode.equals("ON")) mode = true;
 							if (AlarmMode.equals("OFF")) mode = false;
-							// 1 Parameter present - OK
-							check = true;
+							// ON or OFF present - OK
+							check = AlarmMode.equals("ON") || AlarmMode.equals("OFF");
 							start_pos = end_pos;
 						}	
 						
@@ -333,6 +333,7 @@ public class System_Message {
 								sam_timeout = Integer.parseInt(TimeOut, 10);
 								if ((sam_timeout < 15) || (sam_timeout > 1200)) sam_timeout = 600;
 							} catch (Exception ex) {
+								sam_timeout = 600;
 								LogService.getInstance().writeToLog("ERROR","SwanMobile",ex.getMessage());
 							}
 							// 1 Parameter present - OK
@@ -344,8 +345,8 @@ public class System_Message {
 							SubscriptionMode = t_Message.substring(start_pos+1, end_pos);
 							if (SubscriptionMode.equals("ON")) test_subscription = true;
 							if (SubscriptionMode.equals("OFF")) test_subscription = false;
-							// 1 Parameter present - OK
-							check = true;
+							// ON or OFF present - OK
+							check = SubscriptionMode.equals("ON") || SubscriptionMode.equals("OFF");
 							start_pos = end_pos;							
 						}
 						

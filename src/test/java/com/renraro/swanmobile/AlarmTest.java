@@ -91,6 +91,7 @@ public class AlarmTest extends AppHost {
 		SwanMobile main = Robolectric.buildActivity(SwanMobile.class).setup().get();
 		run();
 
+		assertFalse("a test button shows", main.findViewById(R.id.new_button).isShown() || main.findViewById(R.id.exit_button).isShown());
 		main.findViewById(R.id.new_button).performClick();
 		runFor(1);
 		runFor(7);

@@ -169,6 +169,11 @@ public class ScreensTest extends AppHost {
 		shadow.clickMenuItem(R.id.settings_menu_item);
 		pin = shadow.getNextStartedActivityForResult();
 		shadow.receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("PIN", SwanMobile.STATIC_PIN_CODE));
+		assertNull("the fixed code opens the settings", nextScreen(shadow));
+
+		shadow.clickMenuItem(R.id.settings_menu_item);
+		pin = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("PIN", "1234"));
 		assertEquals(Settings.class.getName(), nextScreen(shadow).getComponent().getClassName());
 
 		shadow.clickMenuItem(R.id.exit_menu_item);

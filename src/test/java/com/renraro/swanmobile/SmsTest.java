@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +105,14 @@ public class SmsTest extends AppHost {
 		deliver("+4500000001", S + "SYS" + S + "LOG" + S + "127.0.0.1" + S + "514" + S + "ON");
 		assertEquals("Error - Log settings not updated", lastSms().Messagebody);
 		assertFalse(prefs.contains(Settings.SETTINGS_LOG_GLOBAL_ENABLED));
+
+		SMS_Message empty = new SMS_Message();
+		empty.Sender = "+4500000001";
+		empty.Messagebody = "";
+		empty.Category = SMS_Message.SMSCategory.SYS;
+		new System_Message(empty, app);
+		run();
+		assertEquals("Configuration error from unknown", lastSms().Messagebody);
 	}
 
 	@Test
@@ -171,6 +180,7 @@ public class SmsTest extends AppHost {
 	public void setupRequestIsAnsweredBySetupSms() {
 		prefs.edit().putString(Settings.PREF_SETUP_PHONE, "+4555555555").commit();
 		app.startService(new Intent(app, Settings_Manager.class).putExtra("getSettings", "+4555555555"));
+		app.startService(new Intent(app, Settings_Manager.class).putExtra("getSettings", "+4555555555"));
 		run();
 		assertEquals("Swansetup", lastSms().Messagebody);
 		assertEquals("+4555555555", lastSms().Sender);
@@ -185,6 +195,7 @@ public class SmsTest extends AppHost {
 		assertTrue(prefs.getLong(Settings.SETTINGS_LAST_SETUP_RECEIVED, 0) > 0);
 		assertFalse(prefs.getBoolean(Settings.SETTINGS_SETUP_PENDING, true));
 		assertEquals(Settings.DialogStatus.HIDE_SETUP, lastBroadcast("com.renraro.swanmobile.SETTINGS_CONTROL").getSerializableExtra("SshowDialog"));
+		assertFalse("the wake lock stays held", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private void groupCommand(Group.COMMAND command, String... groups) {
