@@ -22,8 +22,6 @@ public class SMS_Transmit extends Service {
 	private ArrayList<SMS_Message> pSMS_TX_Array = new ArrayList<SMS_Message>();
 	private Handler hSendSMS = new Handler();
 	
-	private SMS_Message pSMS_Message = new SMS_Message();
-
 	private BroadcastReceiver sendReceiver;
 	private BroadcastReceiver deliveredReceiver;
 	

@@ -793,11 +793,10 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	{
 		super.onDestroy();
 		
-		NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (isTaskRoot()) noteManager.cancelAll();
-		
 		if (isTaskRoot())
 	    {
+			NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			noteManager.cancelAll();
 	    	
 			if (LogService.LOG_DEBUG)
 			LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "SwanMobile destroyed ...");
