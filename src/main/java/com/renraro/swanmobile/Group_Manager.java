@@ -139,10 +139,10 @@ public class Group_Manager extends Service implements IctLinkServerSink
 						
 						if(isIPConnected ==false)
 						{
-							Intent loginIntent = new Intent();
-							loginIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-							loginIntent.putExtra("GshowDialog", Group.DialogStatus.HIDE_GETGROUP);
-							sendBroadcast(loginIntent);
+							Intent hideDialogIntent = new Intent();
+							hideDialogIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+							hideDialogIntent.putExtra("GshowDialog", Group.DialogStatus.HIDE_GETGROUP);
+							sendBroadcast(hideDialogIntent);
 						}
 						else
 						{
@@ -150,10 +150,10 @@ public class Group_Manager extends Service implements IctLinkServerSink
 							{
 								groupUpdateCount = 0;
 								
-								Intent loginIntent = new Intent();
-								loginIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-								loginIntent.putExtra("GshowDialog", Group.DialogStatus.HIDE_GETGROUP);
-								sendBroadcast(loginIntent);
+								Intent hideDialogIntent = new Intent();
+								hideDialogIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+								hideDialogIntent.putExtra("GshowDialog", Group.DialogStatus.HIDE_GETGROUP);
+								sendBroadcast(hideDialogIntent);
 
 								Intent ipIntent = new Intent();
 								ipIntent.setAction("com.renraro.swanmobile.IP_CONNECT_CONTROL");
@@ -265,11 +265,11 @@ public class Group_Manager extends Service implements IctLinkServerSink
 	@Override
 	public void onGroupUpdateResponse(GroupList myGroups, GroupList notGroups)
 	{
-		Intent loginIntent = new Intent();
-		loginIntent.setAction("com.renraro.swanmobile.GROUPLIST_UPDATE");
-		loginIntent.putExtra("newGroup",myGroups);
-		loginIntent.putExtra("newGroup1",notGroups);
-		sendBroadcast(loginIntent);
+		Intent groupListIntent = new Intent();
+		groupListIntent.setAction("com.renraro.swanmobile.GROUPLIST_UPDATE");
+		groupListIntent.putExtra("newGroup",myGroups);
+		groupListIntent.putExtra("newGroup1",notGroups);
+		sendBroadcast(groupListIntent);
 	}
 	
 	@Override
@@ -322,10 +322,10 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				editor.putInt("GROUP_PENDING_COUNT", 2);
 				editor.commit();
 
-				Intent loginIntent = new Intent();
-				loginIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-				loginIntent.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
-				sendBroadcast(loginIntent);
+				Intent refreshDialogIntent = new Intent();
+				refreshDialogIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+				refreshDialogIntent.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
+				sendBroadcast(refreshDialogIntent);
 
 				if(isIPConnected)
 					ctLinkClientService.onGroupUpdateNotification(1, 1, true, null, null);
@@ -356,10 +356,10 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				editor.putInt("GROUP_PENDING_COUNT", 2);
 				editor.commit();
 				
-				Intent loginIntent1 = new Intent();
-				loginIntent1.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-				loginIntent1.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
-				sendBroadcast(loginIntent1);
+				Intent addRefreshDialogIntent = new Intent();
+				addRefreshDialogIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+				addRefreshDialogIntent.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
+				sendBroadcast(addRefreshDialogIntent);
 
 				if(isIPConnected)
 					ctLinkClientService.onGroupUpdateNotification(0, 1, true, group1, group2);
@@ -380,10 +380,10 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				editor.putInt("GROUP_PENDING_COUNT", 2);
 				editor.commit();
 
-				Intent loginIntent2 = new Intent();
-				loginIntent2.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-				loginIntent2.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
-				sendBroadcast(loginIntent2);
+				Intent delRefreshDialogIntent = new Intent();
+				delRefreshDialogIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+				delRefreshDialogIntent.putExtra("GshowDialog", Group.DialogStatus.SHOW_GETGROUP);
+				sendBroadcast(delRefreshDialogIntent);
 				
 				if(isIPConnected)
 					ctLinkClientService.onGroupUpdateNotification(0, 1, true, group2, group1);
@@ -497,16 +497,16 @@ public class Group_Manager extends Service implements IctLinkServerSink
 										 		break;
 							case DEL_REFRESH:	SendRequest(phonenumber, groupList, groupList1, Group.COMMAND.DEL_REFRESH);
 										 		break;
-							case GET_MY		:	Intent loginIntent = new Intent();
-												loginIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-												loginIntent.putExtra("groups", my_groups);
-												sendBroadcast(loginIntent);
+							case GET_MY		:	Intent myGroupsIntent = new Intent();
+												myGroupsIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+												myGroupsIntent.putExtra("groups", my_groups);
+												sendBroadcast(myGroupsIntent);
 												
 												break;
-							case GET_NOT	:	Intent loginIntent1 = new Intent();
-												loginIntent1.setAction("com.renraro.swanmobile.GROUP_CONTROL");
-												loginIntent1.putExtra("groups", not_groups);
-												sendBroadcast(loginIntent1);
+							case GET_NOT	:	Intent notGroupsIntent = new Intent();
+												notGroupsIntent.setAction("com.renraro.swanmobile.GROUP_CONTROL");
+												notGroupsIntent.putExtra("groups", not_groups);
+												sendBroadcast(notGroupsIntent);
 												break;
 						}
 					}

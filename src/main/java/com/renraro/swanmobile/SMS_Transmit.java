@@ -95,7 +95,7 @@ public class SMS_Transmit extends Service {
 		//*---when the SMS has been sent---*
 	    sendReceiver = new BroadcastReceiver(){
 	        @Override
-	        public void onReceive(Context arg0, Intent arg1) {
+	        public void onReceive(Context context, Intent intent) {
 	            switch (getResultCode())
 	            {
 	                case Activity.RESULT_OK:
@@ -122,7 +122,7 @@ public class SMS_Transmit extends Service {
 		//---when the SMS has been delivered---
         deliveredReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:

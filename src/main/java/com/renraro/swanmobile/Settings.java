@@ -197,9 +197,9 @@ public class Settings  extends PreferenceActivity
            public boolean onPreferenceClick(Preference preference) 
            {
         	   
-        	   EditTextPreference editTextPreferenceCTLINK_Num  = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);  
+        	   EditTextPreference editTextPreferenceSetupPhone  = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);  
         	   
-        	   if ((editTextPreferenceCTLINK_Num.getText() != null) && !(editTextPreferenceCTLINK_Num.getText().equals("")))
+        	   if ((editTextPreferenceSetupPhone.getText() != null) && !(editTextPreferenceSetupPhone.getText().equals("")))
         	   {
         		   // A new request starts only when neither a setup nor a license request is
         		   // pending. Otherwise the matching wait dialog is shown again instead of sending
@@ -213,11 +213,11 @@ public class Settings  extends PreferenceActivity
         				   // below for a wait dialog that exists but is hidden.
         				   if (prefs.getBoolean(SETTINGS_LICENSE_VALID, false) == true)
         				   {
-        					   GetSetup(editTextPreferenceCTLINK_Num.getText());
+        					   GetSetup(editTextPreferenceSetupPhone.getText());
         				   }
         				   else
         				   {
-        					   GetLicense(editTextPreferenceCTLINK_Num.getText());
+        					   GetLicense(editTextPreferenceSetupPhone.getText());
         				   }
         			   }
         			   // Else check dialog is showing
@@ -229,11 +229,11 @@ public class Settings  extends PreferenceActivity
         				   {
             				   if (prefs.getBoolean(SETTINGS_LICENSE_VALID, false) == true)
             				   {
-            					   GetSetup(editTextPreferenceCTLINK_Num.getText());
+            					   GetSetup(editTextPreferenceSetupPhone.getText());
             				   }
             				   else
             				   {
-            					   GetLicense(editTextPreferenceCTLINK_Num.getText());
+            					   GetLicense(editTextPreferenceSetupPhone.getText());
             				   }
         				   }
         			   }
@@ -509,12 +509,12 @@ public class Settings  extends PreferenceActivity
     	  {
     		  // Only a DialogStatus extra is handled. A missing extra or an extra of another type
     		  // is ignored.
-    		  Serializable seri = (Serializable) intent.getSerializableExtra("SshowDialog");
+    		  Serializable showDialog = intent.getSerializableExtra("SshowDialog");
     		  EditTextPreference editTextPreferenceSetupPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
     		  
-    		  if (seri instanceof DialogStatus)
+    		  if (showDialog instanceof DialogStatus)
     		  {
-    			  switch ((DialogStatus)seri)
+    			  switch ((DialogStatus)showDialog)
     			  {
     			  		// Every HIDE case restores the enabled state of the setup phone from the
     			  		// current transport mode. In IP mode it stays disabled, because the setup
@@ -625,25 +625,25 @@ public class Settings  extends PreferenceActivity
     private void dimmPreferences(boolean dimmed) 
     {
     	EditTextPreference editTextPIN 							= (EditTextPreference)getPreferenceScreen().findPreference(PREF_PIN_SETTINGS);
-    	CheckBoxPreference editTextUsePIN 						= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_PIN_CHK_SETTINGS_BOX);
+    	CheckBoxPreference checkBoxUseSettingsPIN 						= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_PIN_CHK_SETTINGS_BOX);
     	EditTextPreference editTextPreferenceOwnPhone 			= (EditTextPreference)getPreferenceScreen().findPreference(PREF_OWN_PHONE);
     	EditTextPreference editTextPreferenceSystemIPAdress 	= (EditTextPreference)getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
     	EditTextPreference editTextPreferenceSystemPort 		= (EditTextPreference)getPreferenceScreen().findPreference(PREF_CTLINK_PORT);
-    	CheckBoxPreference editTextAssitance 					= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_ASSISTANCE_CHK_BOX);
-    	CheckBoxPreference editTextLog 							= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_LOG_ENABLED_CHK_BOX);
-    	CheckBoxPreference editTextUseNotification 				= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_USE_NOTIFICATION_CHK_BOX);
+    	CheckBoxPreference checkBoxAssistance 					= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_ASSISTANCE_CHK_BOX);
+    	CheckBoxPreference checkBoxLog 							= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_LOG_ENABLED_CHK_BOX);
+    	CheckBoxPreference checkBoxUseNotification 				= (CheckBoxPreference)getPreferenceScreen().findPreference(PREF_USE_NOTIFICATION_CHK_BOX);
     	
     	// Invert stuff
     	editTextPIN.setEnabled(!dimmed);
     	// Each option's enabled state comes from its own stored *_ENABLED flag, which defaults to
     	// true. Only the PIN text field follows the dimmed argument.
-    	editTextUsePIN.setEnabled(prefs.getBoolean(PREF_PIN_REQUIRED_ENABLED,true));
+    	checkBoxUseSettingsPIN.setEnabled(prefs.getBoolean(PREF_PIN_REQUIRED_ENABLED,true));
     	editTextPreferenceOwnPhone.setEnabled(prefs.getBoolean(PREF_OWN_PHONE_ENABLED,true));
     	editTextPreferenceSystemIPAdress.setEnabled(prefs.getBoolean(PREF_SYSTEM_IP_ENABLED,true));
     	editTextPreferenceSystemPort.setEnabled(prefs.getBoolean(PREF_PORT_ENABLED,true));
-    	editTextAssitance.setEnabled(prefs.getBoolean(PREF_SHOW_AS_EMERGENCY_ENABLED,true));
-    	editTextLog.setEnabled(prefs.getBoolean(PREF_LOG_ENABLED,true));
-    	editTextUseNotification.setEnabled(prefs.getBoolean(PREF_USE_NOTIFICATION_ENABLED,true));
+    	checkBoxAssistance.setEnabled(prefs.getBoolean(PREF_SHOW_AS_EMERGENCY_ENABLED,true));
+    	checkBoxLog.setEnabled(prefs.getBoolean(PREF_LOG_ENABLED,true));
+    	checkBoxUseNotification.setEnabled(prefs.getBoolean(PREF_USE_NOTIFICATION_ENABLED,true));
     }
     
     private void ShowMissingPhoneToast()
@@ -781,16 +781,16 @@ public class Settings  extends PreferenceActivity
     
     private void GetSetup(String text)
     {
-		Intent startCallServiceZealot = new Intent(this, Settings_Manager.class);
-		startCallServiceZealot.putExtra("getSettings", text);
-		startService(startCallServiceZealot); 
+		Intent settingsManagerIntent = new Intent(this, Settings_Manager.class);
+		settingsManagerIntent.putExtra("getSettings", text);
+		startService(settingsManagerIntent); 
     }
     
     private void GetLicense(String text)
     {
-		Intent startCallServiceZealot = new Intent(this, Settings_Manager.class);
-		startCallServiceZealot.putExtra("getLicense", text);
-		startService(startCallServiceZealot); 
+		Intent settingsManagerIntent = new Intent(this, Settings_Manager.class);
+		settingsManagerIntent.putExtra("getLicense", text);
+		startService(settingsManagerIntent); 
     }
     
       //Override function for BackButton

@@ -35,8 +35,8 @@ public class Settings_Manager extends Service implements IsettingsManagerSink {
 
 	public class settingsManagerBinder extends Binder {
         
-		public Settings_Manager getService(ctClientSwanMobileService svc) {
-        	ctLinkClientService = svc;
+		public Settings_Manager getService(ctClientSwanMobileService service) {
+        	ctLinkClientService = service;
 			return Settings_Manager.this;
         }
     }

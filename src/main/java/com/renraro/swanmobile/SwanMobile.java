@@ -148,15 +148,15 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             restart_swanmobile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent swanmobileIntent = PendingIntent.getActivity(getApplicationContext(), 0, restart_swanmobile, PendingIntent.FLAG_UPDATE_CURRENT);
             
-            NotificationCompat.Builder pn = new NotificationCompat.Builder(getApplicationContext(), SWANMOBILE_CONNECTION_CHANNEL_ID);
-			pn.setSmallIcon(R.drawable.tunstall_started);
-			pn.setContentTitle(getApplicationContext().getString(R.string.notification_content_title));
-			pn.setContentText(getApplicationContext().getString(R.string.notification_content_swanmobile));
-			pn.setOngoing(true);
-			pn.setPriority(NotificationCompat.PRIORITY_LOW);
-			pn.setContentIntent(swanmobileIntent);
-			NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			noteManager.notify(SWANMOBILE_RUNNING_NOTIFICATION_ID, pn.build()); 
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), SWANMOBILE_CONNECTION_CHANNEL_ID);
+			builder.setSmallIcon(R.drawable.tunstall_started);
+			builder.setContentTitle(getApplicationContext().getString(R.string.notification_content_title));
+			builder.setContentText(getApplicationContext().getString(R.string.notification_content_swanmobile));
+			builder.setOngoing(true);
+			builder.setPriority(NotificationCompat.PRIORITY_LOW);
+			builder.setContentIntent(swanmobileIntent);
+			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.notify(SWANMOBILE_RUNNING_NOTIFICATION_ID, builder.build()); 
 		}
 		 
 	};
@@ -255,15 +255,15 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         restart_swanmobile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         PendingIntent swanmobileIntent = PendingIntent.getActivity(this, 0, restart_swanmobile, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder pn = new NotificationCompat.Builder(getApplicationContext(), SWANMOBILE_CONNECTION_CHANNEL_ID);
-		pn.setSmallIcon(R.drawable.tunstall_started);
-		pn.setContentTitle(getString(R.string.notification_content_title));
-		pn.setContentText(getString(R.string.notification_content_swanmobile));
-		pn.setOngoing(true);
-		pn.setPriority(NotificationCompat.PRIORITY_LOW);
-		pn.setContentIntent(swanmobileIntent);
-		NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		noteManager.notify(SWANMOBILE_RUNNING_NOTIFICATION_ID, pn.build()); 
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), SWANMOBILE_CONNECTION_CHANNEL_ID);
+		builder.setSmallIcon(R.drawable.tunstall_started);
+		builder.setContentTitle(getString(R.string.notification_content_title));
+		builder.setContentText(getString(R.string.notification_content_swanmobile));
+		builder.setOngoing(true);
+		builder.setPriority(NotificationCompat.PRIORITY_LOW);
+		builder.setContentIntent(swanmobileIntent);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(SWANMOBILE_RUNNING_NOTIFICATION_ID, builder.build()); 
 
 		groupConnectRequest = false;
 		
@@ -494,11 +494,11 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                System_Message.SystemRequest systemupdateRegistry = (System_Message.SystemRequest)intent.getSerializableExtra("System_Request");
+                System_Message.SystemRequest systemRequest = (System_Message.SystemRequest)intent.getSerializableExtra("System_Request");
 
-                if (systemupdateRegistry != null)
+                if (systemRequest != null)
                 {
-		        	switch (systemupdateRegistry) {
+		        	switch (systemRequest) {
 		        	
 		        	case SMS_CON_IP:
 		        		ctConnect();
@@ -795,8 +795,8 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		
 		if (isTaskRoot())
 	    {
-			NotificationManager noteManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			noteManager.cancelAll();
+			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancelAll();
 	    	
 			if (LogService.LOG_DEBUG)
 			LogService.getInstance().writeToLog("DEBUG", LOG_TAG, "SwanMobile destroyed ...");
@@ -1507,8 +1507,8 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	{
 	    String contactname = prefs.getString("CONTACT_NAME", res.getString(R.string.contact_person_idle));
 
-	    TextView namibox = (TextView) findViewById(R.id.contact_person_text);
-	    namibox.setText(contactname);
+	    TextView contactPersonText = (TextView) findViewById(R.id.contact_person_text);
+	    contactPersonText.setText(contactname);
 	}
 	
 	
@@ -1669,10 +1669,10 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 
 		try
 		{
-			TelephonyManager iMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			try
 			{
-				String result = iMan.getSubscriberId();
+				String result = telephonyManager.getSubscriberId();
 				
 				if (result != null)
 				imsi = result;

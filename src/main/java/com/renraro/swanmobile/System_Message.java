@@ -568,14 +568,14 @@ public class System_Message {
 						}							
 						
 						if (step_count == 12) {
-							String tempstring = t_Message.substring(start_pos+1, end_pos);
+							String dhcp_mode = t_Message.substring(start_pos+1, end_pos);
 							use_dhcp = false;
-							if (tempstring.equals("DHCP_ON")) {
+							if (dhcp_mode.equals("DHCP_ON")) {
 								use_dhcp = true;
 								// 12th Parameter present - OK
 								dhcp_parsed = true;
 							}
-							if (tempstring.equals("DHCP_OFF")) { 
+							if (dhcp_mode.equals("DHCP_OFF")) { 
 								use_dhcp = false;
 								// 12th Parameter present - OK
 								dhcp_parsed = true;
@@ -589,10 +589,10 @@ public class System_Message {
 						}
 						
 						if (step_count == 14) {
-							String tempstring = t_Message.substring(start_pos+1, end_pos);
+							String license_mode = t_Message.substring(start_pos+1, end_pos);
 							use_licensing = true;
-							if (tempstring.equals("LIC_ON")) use_licensing = true;
-							if (tempstring.equals("LIC_OFF")) use_licensing = false;
+							if (license_mode.equals("LIC_ON")) use_licensing = true;
+							if (license_mode.equals("LIC_OFF")) use_licensing = false;
 							
 							// Check all parsed elements
 							if (unit_phonenumber.equals("") == false) parsedElements = parsedElements + 1;
@@ -600,7 +600,7 @@ public class System_Message {
 							if (system_phonenumber.equals("") == false) parsedElements = parsedElements + 1;
 							if (dhcp_parsed == true) parsedElements = parsedElements + 1;
 							if ((ip_sms.equals("IP")) || (ip_sms.equals("SMS"))) parsedElements = parsedElements + 1;
-							if ((tempstring.equals("LIC_ON")) || (tempstring.equals("LIC_OFF"))) parsedElements = parsedElements + 1;
+							if ((license_mode.equals("LIC_ON")) || (license_mode.equals("LIC_OFF"))) parsedElements = parsedElements + 1;
 							
 							// Check if correct number of elements are parsed OK
 							if (parsedElements == 6) check = true;
