@@ -89,10 +89,7 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				boolean isTimeOut = ((timer_msg != null) && (timer_msg.Identifier.equals("OnTimeout_Groups")));
 				if (isTimeOut)
 				{
-					if(groupUpdateCount != 2)
-					{
-						groupUpdateCount = 2;
-					}
+					groupUpdateCount = 2;
 				}
 		
 				if ((isTimeOut == true)||(newGroup != null))
@@ -481,9 +478,9 @@ public class Group_Manager extends Service implements IctLinkServerSink
 					prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 					String phonenumber = prefs.getString("settings_system_phone", "");
-					Boolean group_pending  = prefs.getBoolean("GROUP_PENDING",false);
-					Boolean setup_pending  = prefs.getBoolean("settings_setup_pending",false);
-					Boolean license_pending  = prefs.getBoolean("settings_license_pending",false);
+					boolean group_pending  = prefs.getBoolean("GROUP_PENDING",false);
+					boolean setup_pending  = prefs.getBoolean("settings_setup_pending",false);
+					boolean license_pending  = prefs.getBoolean("settings_license_pending",false);
 
 					if(!phonenumber.equals("") && !group_pending && !setup_pending && !license_pending)
 					{

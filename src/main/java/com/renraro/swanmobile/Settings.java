@@ -356,7 +356,7 @@ public class Settings  extends PreferenceActivity
 		    		EditTextPreference editTextPreferenceSetupPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
 		    		editTextPreferenceSetupPhone.setEnabled(false);
 		    		
-		    		Preference setupUpdate  	 = (Preference) findPreference(PREF_SETUP_UPDATE);
+		    		Preference setupUpdate  	 = findPreference(PREF_SETUP_UPDATE);
 		    		setupUpdate.setEnabled(false);
 		    		
 		    		EditTextPreference editTextPreferenceCTLINK_IpAdress  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -368,7 +368,7 @@ public class Settings  extends PreferenceActivity
 		    		EditTextPreference editTextPreferenceOwnPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_OWN_PHONE);
 		    		editTextPreferenceOwnPhone.setEnabled(false);
 		    		
-		    		Preference ctlink_update  	 = (Preference) findPreference(PREF_CTLINK_UPDATE);
+		    		Preference ctlink_update  	 = findPreference(PREF_CTLINK_UPDATE);
 		    		ctlink_update.setEnabled(false);
 		    		
 		    		// Simple SMS mode defaults
@@ -420,7 +420,7 @@ public class Settings  extends PreferenceActivity
 		    		// fall back to the default summary strings, because they test only for null.
 		    		editTextPreferenceSetupPhone.setText(null);
 		    		
-		    		Preference setupUpdate  	 = (Preference) findPreference(PREF_SETUP_UPDATE);
+		    		Preference setupUpdate  	 = findPreference(PREF_SETUP_UPDATE);
 		    		setupUpdate.setEnabled(true);
 		    		
 		    		EditTextPreference editTextPreferenceCTLINK_IpAdress  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -435,7 +435,7 @@ public class Settings  extends PreferenceActivity
 		    		editTextPreferenceOwnPhone.setEnabled(true);
 		    		editTextPreferenceOwnPhone.setText(null);
 		    		
-		    		Preference ctlink_update  	 = (Preference) findPreference(PREF_CTLINK_UPDATE);
+		    		Preference ctlink_update  	 = findPreference(PREF_CTLINK_UPDATE);
 		    		ctlink_update.setEnabled(true);
 		    		
 		    		// Set default stuff
@@ -806,7 +806,7 @@ public class Settings  extends PreferenceActivity
     	 // The preferences are looked up before super.onResume(). They come from the screen loaded
     	 // in onCreate, so the call order does not affect them.
     	 EditTextPreference editTextPreferenceSetupPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
-    	 Preference setupUpdate  	 = (Preference) findPreference(PREF_SETUP_UPDATE);
+    	 Preference setupUpdate  	 = findPreference(PREF_SETUP_UPDATE);
     	  
     	 super.onResume();
     	
@@ -853,7 +853,7 @@ public class Settings  extends PreferenceActivity
 			 EditTextPreference editTextPreferenceSetupPhone_ 	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
 			 editTextPreferenceSetupPhone_.setEnabled(false);
 			 
-			 Preference setupUpdate_  	 = (Preference) findPreference(PREF_SETUP_UPDATE);
+			 Preference setupUpdate_  	 = findPreference(PREF_SETUP_UPDATE);
 			 setupUpdate_.setEnabled(false);
     		
 			 EditTextPreference editTextPreferenceCTLINK_IpAdress  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_CTLINK_IPADDRESS);
@@ -865,7 +865,7 @@ public class Settings  extends PreferenceActivity
 			 EditTextPreference editTextPreferenceOwnPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_OWN_PHONE);
 			 editTextPreferenceOwnPhone.setEnabled(false);
 			 
-			 Preference ctlink_update  	 = (Preference) findPreference(PREF_CTLINK_UPDATE);
+			 Preference ctlink_update  	 = findPreference(PREF_CTLINK_UPDATE);
 			 ctlink_update.setEnabled(false);
 		 }
 		 
@@ -1144,7 +1144,7 @@ public class Settings  extends PreferenceActivity
 	
 	private void UpdateSetupReceivedTime()
 	{
-		Preference setupUpdate  		= (Preference) findPreference(PREF_SETUP_UPDATE);
+		Preference setupUpdate  		= findPreference(PREF_SETUP_UPDATE);
         
         // Get stored value
         long last_received = prefs.getLong(SETTINGS_LAST_SETUP_RECEIVED, 0);
@@ -1164,7 +1164,7 @@ public class Settings  extends PreferenceActivity
 	
 	private void UpdateIPSetupReceivedTime()
 	{
-		Preference setupUpdate  		= (Preference) findPreference(PREF_CTLINK_UPDATE);
+		Preference setupUpdate  		= findPreference(PREF_CTLINK_UPDATE);
         
         // Get stored value
         long last_received = prefs.getLong(SETTINGS_LAST_CTLINK_SETUP_RECEIVED, 0);

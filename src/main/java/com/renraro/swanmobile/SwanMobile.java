@@ -1129,9 +1129,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 
 		if (resultCode == RESULT_OK && requestCode == 2345)
 		{
-			String pin_setup_input = "";
-			
-			pin_setup_input = data.getStringExtra("PIN");
+			String pin_setup_input = data.getStringExtra("PIN");
 			
 			if (pin_setup_input.equals("") || prefs.getString("settings_pin", STATIC_PIN_CODE_START).equals(""))
 			{
@@ -1160,9 +1158,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		
 		if (resultCode == RESULT_OK && requestCode == 7878)
         {
-			String pin_setup_input = "";
-			
-			pin_setup_input = data.getStringExtra("PIN");
+			String pin_setup_input = data.getStringExtra("PIN");
 			
 			if (pin_setup_input.equals(""))
 			{
@@ -1190,9 +1186,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		
 		if (resultCode == RESULT_OK && requestCode == 8787)
         {
-			String pin_setup_input = "";
-			
-			pin_setup_input = data.getStringExtra("PIN");
+			String pin_setup_input = data.getStringExtra("PIN");
 			
 			if (pin_setup_input.equals(""))
 			{
@@ -1276,7 +1270,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	
 	private void UpdateGroupStatus()
 	{
-	    Boolean groupPending = prefs.getBoolean("GROUP_PENDING", false);
+	    boolean groupPending = prefs.getBoolean("GROUP_PENDING", false);
 	    int 	isInMyGroup = prefs.getInt("MYGROUP_COUNT", 0);
         
         if (prefs.getBoolean("PREF_ENABLE_SIMPLE_SMS_MODE_CHK_BOX", false))
@@ -1306,7 +1300,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
 	    Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
 	    SharedPreferences.Editor editor = prefs.edit();
-	    Boolean writeEditor = false;
+	    boolean writeEditor = false;
 	    isDimmed = false;
 	    
         if (appRestrictions != null)
@@ -1393,7 +1387,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         	if (appRestrictions.containsKey(getString(R.string.restriction_key_systemPort)))
 	        {
                 isDimmed = true;
-        		if (!(Integer.parseInt(prefs.getString(getString(R.string.pref_restriction_key_systemPort), String.valueOf(8888)))== (appRestrictions.getInt(getString(R.string.restriction_key_systemPort)))))
+        		if (!(Integer.parseInt(prefs.getString(getString(R.string.pref_restriction_key_systemPort), "8888"))== (appRestrictions.getInt(getString(R.string.restriction_key_systemPort)))))
 	        	{
         			writeEditor = true;
                 	editor.putString("PREF_CTLINK_PORT", Integer.toString(appRestrictions.getInt(getString(R.string.restriction_key_systemPort))));
@@ -1980,7 +1974,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		switch(state)
 	    {
 	    case 0:
-			itest = null;
 			itest = new  Intent();
 			itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");															
 			itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.SHOW_PENDING_WITHSOUND.toString());
@@ -1989,7 +1982,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	    	state = 1;
 	    	break;
 	    case 1:
-			itest = null;
 			itest = new  Intent();
 			itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");															
 			itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.REMOVE_PENDING.toString());
@@ -1998,7 +1990,6 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	    	state = 3;
 	    	break;
 	    case 2:
-			itest = null;
 			itest = new  Intent();
 			itest.setAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");															
 			itest.putExtra("Alarm_Update", AlarmHandler.AlarmVisibility.REMOVE_WITHSOUND.toString());
