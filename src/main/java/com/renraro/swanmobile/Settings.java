@@ -163,9 +163,6 @@ public class Settings  extends PreferenceActivity
 
 	private BroadcastReceiver  	timeout_receiver;
 	
-	// Context.RECEIVER_NOT_EXPORTED (API 33)
-	private static final int 	RECEIVER_NOT_EXPORTED = 0x4;
-	
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -337,8 +334,7 @@ public class Settings  extends PreferenceActivity
 	    			PendingIntent pending_intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    			
 	    		   	// Issue notification 
-		    		String CHANNEL_ID = "SWANMOBILE_CONNECTION_CHANNEL_ID";
-		    		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),CHANNEL_ID);
+		    		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),SwanMobile.SWANMOBILE_CONNECTION_CHANNEL_ID);
 		    		builder.setSmallIcon(R.drawable.tunstall_started);
 		    		builder.setContentTitle(getApplicationContext().getString(R.string.notification_content_title));
 		    		builder.setContentText(getApplicationContext().getString(R.string.notification_content_swanmobile));
@@ -348,9 +344,9 @@ public class Settings  extends PreferenceActivity
 		    		
 		    		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		    	   	
-		    		// Notification id 1. Checking the box again replaces this notification rather
-		    		// than adding a second one. onDestroy clears it with cancelAll().
-		    		mNotificationManager.notify(1, builder.build());
+		    		// The running notification's id. Checking the box again replaces this notification
+		    		// rather than adding a second one. onDestroy clears it with cancelAll().
+		    		mNotificationManager.notify(SwanMobile.SWANMOBILE_RUNNING_NOTIFICATION_ID, builder.build());
 	      		  	
 		    		// Dimm all Group preferences
 		    		EditTextPreference editTextPreferenceSetupPhone  	 = (EditTextPreference) getPreferenceScreen().findPreference(PREF_SETUP_PHONE);
@@ -611,8 +607,7 @@ public class Settings  extends PreferenceActivity
     	intentFilter.addAction("com.renraro.swanmobile.SETTINGS_CONTROL");
     	
     	// From API 33 on, a receiver registered at runtime must declare whether it is exported.
-    	// The flag value is defined locally here so the code still compiles against older SDKs.
-    	if (Build.VERSION.SDK_INT >= 33)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     	{
     		registerReceiver(timeout_receiver, intentFilter, RECEIVER_NOT_EXPORTED);
     	}

@@ -1167,7 +1167,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 			}
 			else
 			{
-				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", "1234");
+				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", Settings.DEFAULT_PIN);
 
 				if (pref_pin_settings.equals(pin_setup_input))
 				{
@@ -1195,7 +1195,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 			}
 			else
 			{
-				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", "1234");
+				String pref_pin_settings = prefs.getString("PREF_PIN_SETTINGS", Settings.DEFAULT_PIN);
 
 				if (pref_pin_settings.equals(pin_setup_input))
 				{
@@ -1242,7 +1242,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 
 	private String getLocalIpAddress()
 	{
-        String localIp = "0.0.0.0";
+        String localIp = Settings.DEFAULT_IP;
         
     	try
     	{
@@ -1329,7 +1329,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         	if (appRestrictions.containsKey(getString(R.string.restriction_key_pinCode)))
 	        {
                 isDimmed = true;
-        		if (!(prefs.getString(getString(R.string.pref_restriction_key_pinCode), "1234").equals(appRestrictions.getString(getString(R.string.restriction_key_pinCode)))))
+        		if (!(prefs.getString(getString(R.string.pref_restriction_key_pinCode), Settings.DEFAULT_PIN).equals(appRestrictions.getString(getString(R.string.restriction_key_pinCode)))))
 	        	{
         			writeEditor = true;
                 	editor.putString("PREF_PIN_SETTINGS", appRestrictions.getString(getString(R.string.restriction_key_pinCode)));
@@ -1362,7 +1362,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         	if (appRestrictions.containsKey(getString(R.string.restriction_key_systemIPAddress)))
 	        {
                 isDimmed = true;
-        		if (!(prefs.getString(getString(R.string.pref_restriction_key_systemIPAddress), "0.0.0.0").equals(appRestrictions.getString(getString(R.string.restriction_key_systemIPAddress)))))
+        		if (!(prefs.getString(getString(R.string.pref_restriction_key_systemIPAddress), Settings.DEFAULT_IP).equals(appRestrictions.getString(getString(R.string.restriction_key_systemIPAddress)))))
 	        	{
         			writeEditor = true;
                 	editor.putString("PREF_CTLINK_IPADDRESS", appRestrictions.getString(getString(R.string.restriction_key_systemIPAddress)));
@@ -1868,24 +1868,24 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
         		battery_icon.setImageResource(R.drawable.battery_unknown); 
 		    else
 		    {
-    			if (batteryLevel >= prefs.getInt("settings_ok_batt_level", 90))         			// Set OK level if enabled
+    			if (batteryLevel >= prefs.getInt("settings_ok_batt_level", Settings.BATTERY_OK))         			// Set OK level if enabled
     			{
     				battery_icon.setImageResource(R.drawable.battery_ok_full); 
     			}
 
-    			if (batteryLevel >= prefs.getInt("settings_warning_batt_level", 40) && 
-    				batteryLevel < prefs.getInt("settings_ok_batt_level", 90))					// Set Warning level if enabled				
+    			if (batteryLevel >= prefs.getInt("settings_warning_batt_level", Settings.BATTERY_WARNING) && 
+    				batteryLevel < prefs.getInt("settings_ok_batt_level", Settings.BATTERY_OK))					// Set Warning level if enabled				
     			{
     				battery_icon.setImageResource(R.drawable.battery_ok_full); 
     			}
 
-    			if (batteryLevel >= prefs.getInt("settings_low_batt_level", 20) &&
-    				batteryLevel < prefs.getInt("settings_warning_batt_level", 40))		// Set Low level if enabled				
+    			if (batteryLevel >= prefs.getInt("settings_low_batt_level", Settings.BATTERY_LOW) &&
+    				batteryLevel < prefs.getInt("settings_warning_batt_level", Settings.BATTERY_WARNING))		// Set Low level if enabled				
     			{
     				battery_icon.setImageResource(R.drawable.battery_warning_full); 
     			}
 
-    			if (batteryLevel < prefs.getInt("settings_low_batt_level", 20))			// Set Critical level if enabled				
+    			if (batteryLevel < prefs.getInt("settings_low_batt_level", Settings.BATTERY_LOW))			// Set Critical level if enabled				
     			{
     				battery_icon.setImageResource(R.drawable.battery_critical_full); 
     			}
