@@ -183,8 +183,8 @@ public class Settings  extends PreferenceActivity
          * Hide and remove PIN preference !!!!!
          **/
         EditTextPreference editTextPINPreference = (EditTextPreference) findPreference(PREF_PIN_SETTINGS);
-        // Removed before dimmPreferences runs? No: dimmPreferences has already run above while
-        // this preference was still attached, so the lookup there found it.
+        // dimmPreferences has already run above while this preference was still attached, so
+        // its lookup found it.
         getPreferenceScreen().removePreference(editTextPINPreference);
         /*
          * Hide PIN preference done!!!
