@@ -946,34 +946,34 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		case R.id.about_menu_item:
             
 			// pass parameters to activity "about"
-			Intent int_about = new Intent(this, About.class);
+			Intent aboutIntent = new Intent(this, About.class);
 			
-			int_about.putExtra("Version", getSoftwareVersion());       
+			aboutIntent.putExtra("Version", getSoftwareVersion());       
 
 			if (prefs.getBoolean("settings_license_valid", false))    // License present and valid
 			{
-				int_about.putExtra("License", getString(R.string.about_license_text2));
+				aboutIntent.putExtra("License", getString(R.string.about_license_text2));
 			}
 			else																				// No valid License
 			{
-				int_about.putExtra("License", getString(R.string.about_license_text1));
+				aboutIntent.putExtra("License", getString(R.string.about_license_text1));
 			}
 			
-			int_about.putExtra("IMSI", getIMSI());
+			aboutIntent.putExtra("IMSI", getIMSI());
 
-			int_about.putExtra("IP", getLocalIpAddress());
+			aboutIntent.putExtra("IP", getLocalIpAddress());
 			
 			if (ctLinkClientService != null)
 			{
 				boolean bCTlinkConnected = ctLinkClientService.isConnected();
-				int_about.putExtra("CT", bCTlinkConnected);
+				aboutIntent.putExtra("CT", bCTlinkConnected);
 			}
 			else
 			{
-				int_about.putExtra("CT", false);						
+				aboutIntent.putExtra("CT", false);						
 			}
 			
-			startActivity(int_about);
+			startActivity(aboutIntent);
 			break;
 
 		case R.id.settings_menu_item:
@@ -982,25 +982,25 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		    
 	        if (prefs.getBoolean("PREF_PIN_CHK_SETTINGS_BOX", true))
 	        {
-				Intent int_settings_pin = new Intent(this, PIN.class);
+				Intent settingsPinIntent = new Intent(this, PIN.class);
 				
 		        Bundle b = new Bundle();
 		        
 		        b.putBoolean("Allow", true);
 		        
-		        int_settings_pin.putExtra("BackPressed", b);
+		        settingsPinIntent.putExtra("BackPressed", b);
 		        
-				startActivityForResult(int_settings_pin, 8787);
+				startActivityForResult(settingsPinIntent, 8787);
 			}
 			else
 			{
-				Intent int_settings = new Intent(this, Settings.class);
+				Intent settingsIntent = new Intent(this, Settings.class);
 				
 				// pass whether Setup UI is locked or not
 				
-				int_settings.putExtra(IS_DIMMED, isDimmed);
+				settingsIntent.putExtra(IS_DIMMED, isDimmed);
 				
-				startActivity(int_settings);
+				startActivity(settingsIntent);
 			}
 			break;
 
@@ -1010,15 +1010,15 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 		    
 	        if (prefs.getBoolean("PREF_PIN_CHK_EXIT_BOX", true))
 	        {
-				Intent int_exit_pin = new Intent(this, PIN.class);
+				Intent exitPinIntent = new Intent(this, PIN.class);
 				
 		        Bundle b = new Bundle();
 		        
 		        b.putBoolean("Allow", true);
 		        
-		        int_exit_pin.putExtra("BackPressed", b);
+		        exitPinIntent.putExtra("BackPressed", b);
 		        
-	            startActivityForResult(int_exit_pin, 7878);
+	            startActivityForResult(exitPinIntent, 7878);
 			}
 			else
 				finish();
@@ -1953,9 +1953,9 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 	    b.putBoolean("Alert_HideButtons", true);
 	    b.putInt("Alert_NewAlarm", 0);
 
-		Intent int_NfcDialog = new Intent(this,Alertbox.class);			
-	    int_NfcDialog.putExtra("alertMessage", b);
-	    startActivityForResult(int_NfcDialog, 9876);							
+		Intent nfcDialogIntent = new Intent(this,Alertbox.class);			
+	    nfcDialogIntent.putExtra("alertMessage", b);
+	    startActivityForResult(nfcDialogIntent, 9876);							
 	}	
 	
 	// **********
