@@ -439,8 +439,8 @@ public class Group_Manager extends Service implements IctLinkServerSink
 				
 				// Play the sound file
 				pMediaPlayer.start();
-			pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
-			{
+				pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				{
                     @Override
                     public void onCompletion(MediaPlayer mp)
                     {
@@ -451,7 +451,7 @@ public class Group_Manager extends Service implements IctLinkServerSink
                         if(LogService.LOG_DEBUG)
                         	LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Group_Manager Sound notification completed");
                     }
-            });		
+				});
 			}
 		}
 		catch(Exception e)
